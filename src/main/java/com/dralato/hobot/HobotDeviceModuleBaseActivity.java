@@ -2,6 +2,7 @@ package com.dralato.hobot;
 
 import com.gizwits.gizwifisdk.api.GizWifiDevice;
 import com.gizwits.gizwifisdk.api.GizWifiSDK;
+import com.gizwits.gizwifisdk.enumration.GizWifiDeviceNetStatus;
 import com.gizwits.gizwifisdk.enumration.GizWifiErrorCode;
 import com.gizwits.gizwifisdk.listener.GizWifiDeviceListener;
 import com.gizwits.gizwifisdk.listener.GizWifiSDKListener;
@@ -34,6 +35,21 @@ public class HobotDeviceModuleBaseActivity extends HobotBaseActivity {
         @Override
         public void didSetSubscribe(GizWifiErrorCode result, GizWifiDevice device, boolean isSubscribed) {
             HobotDeviceModuleBaseActivity.this.didSetSubscribe(result,device,isSubscribed);
+        }
+
+        @Override
+        public void didReceiveData(GizWifiErrorCode result, GizWifiDevice device, ConcurrentHashMap<String, Object> dataMap, int sn) {
+            HobotDeviceModuleBaseActivity.this.didReceiveData(result, device, dataMap, sn);
+        }
+
+        @Override
+        public void didGetHardwareInfo(GizWifiErrorCode result, GizWifiDevice device, ConcurrentHashMap<String, String> hardwareInfo) {
+            HobotDeviceModuleBaseActivity.this.didGetHardwareInfo(result, device, hardwareInfo);
+        }
+
+        @Override
+        public void didUpdateNetStatus(GizWifiDevice device, GizWifiDeviceNetStatus netStatus) {
+            HobotDeviceModuleBaseActivity.this.didUpdateNetStatus(device, netStatus);
         }
     };
 
@@ -94,6 +110,18 @@ public class HobotDeviceModuleBaseActivity extends HobotBaseActivity {
      *@param isSubscribed 是否订阅
      */
     protected void didSetSubscribe(GizWifiErrorCode result, GizWifiDevice device, boolean isSubscribed){
+        // override by the child component
+    }
+
+    protected void didReceiveData(GizWifiErrorCode result, GizWifiDevice device, ConcurrentHashMap<String, Object> dataMap, int sn) {
+        // override by the child component
+    }
+
+    protected void didGetHardwareInfo(GizWifiErrorCode result, GizWifiDevice device, ConcurrentHashMap<String, String> hardwareInfo) {
+        // override by the child component
+    }
+
+    protected void didUpdateNetStatus(GizWifiDevice device, GizWifiDeviceNetStatus netStatus) {
         // override by the child component
     }
 

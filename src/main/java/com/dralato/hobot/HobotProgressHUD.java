@@ -22,7 +22,7 @@ public class HobotProgressHUD  extends KProgressHUD
     }
     public void setMessage( String message)
     {
-
+        setLabel(message);
     }
 
     public void setText( String message)

@@ -79,7 +79,7 @@ public class InstructionActivity extends AppCompatActivity {
                 if (url.contains("pdf"))
                 {
                     // PDFs are shown through the Google Docs viewer
-                    Intent intent = new Intent(InstructionActivity.this, PDFWebViewActivity.class);
+                    Intent intent = new Intent(InstructionActivity.this, WebViewActivity.class);
                     intent.putExtra("URL", "https://docs.google.com/gview?embedded=true&url=" +
                             Uri.encode(String.format(Locale.ENGLISH, "%s%s", PDF_URL, url)));
                     startActivity(intent);

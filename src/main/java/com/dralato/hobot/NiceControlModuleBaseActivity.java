@@ -293,6 +293,13 @@ public class NiceControlModuleBaseActivity extends LegeeBase {
 		 }
   }
 	 
+	 @Override
+	 protected void didUpdateNetStatus(GizWifiDevice device, GizWifiDeviceNetStatus netStatus) {
+		 if (mLEGEEDevice != null) {
+			 mLEGEEDevice.setWifiDevice(device);
+		 }
+	 }
+
 	 protected void processOffLineChange(LEGEE device, GizWifiDeviceNetStatus netStatusNew ) {
 		 switch (netStatusNew) {
 	     case GizDeviceOnline:

@@ -110,7 +110,7 @@ public class RegionSelectActivity extends HobotAppCompatActivity {
                     public void run() {
                         m_app.saveRegionSelect();
 
-                        Intent intent = new Intent(RegionSelectActivity.this, ServiceAgreementActivity.class);
+                        Intent intent = new Intent(RegionSelectActivity.this, PrivcyActivity.class);
                         startActivity(intent);
                     }
                 });

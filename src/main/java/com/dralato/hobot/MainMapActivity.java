@@ -1,0 +1,7 @@
+package com.dralato.hobot;
+
+public class MainMapActivity extends NoShowDialogBaseActivity {
+    public enum handler_key {
+        UPDATE_VIEW,
+    }
+}

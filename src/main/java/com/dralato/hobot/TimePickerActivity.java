@@ -1,0 +1,4 @@
+package com.dralato.hobot;
+
+public class TimePickerActivity extends HobotAppCompatActivity {
+}
