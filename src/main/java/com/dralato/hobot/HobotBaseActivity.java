@@ -26,7 +26,7 @@ public class HobotBaseActivity extends HobotAppCompatActivity {
 
     /** The phone has no network: tells so, and OK gives up loading. */
     protected void showLoadHtmlNoNetwork() {
-        final Dialog dialog = showHtmlDialog(R.layout.alert_msg, m_app.getString("A206A01"));
+        final Dialog dialog = showMessageDialog(R.layout.alert_msg, m_app.getString("A206A01"));
         dialog.getWindow().findViewById(R.id.llSure).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -38,7 +38,7 @@ public class HobotBaseActivity extends HobotAppCompatActivity {
 
     /** The page's server did not answer: retry reloads it, the other button gives up. */
     protected void showWebOffline() {
-        final Dialog dialog = showHtmlDialog(R.layout.alert_confirm, m_app.getString("A100A01"));
+        final Dialog dialog = showMessageDialog(R.layout.alert_confirm, m_app.getString("A100A01"));
         Window window = dialog.getWindow();
         window.findViewById(R.id.llSure).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -56,7 +56,7 @@ public class HobotBaseActivity extends HobotAppCompatActivity {
         });
     }
 
-    private Dialog showHtmlDialog(int layout, String message) {
+    protected Dialog showMessageDialog(int layout, String message) {
         Dialog dialog = new AlertDialog.Builder(this).setView(new EditText(this)).create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
