@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
@@ -29,7 +28,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@GraphicsMode(GraphicsMode.Mode.LEGACY)   // native graphics has no Linux arm64 build; legacy keeps draw history
 @RunWith(RobolectricTestRunner.class)
 public class MainMapActivityTest {
     static final int WALL = 0xFFCFD8E9, FLOOR = 0xFFEAEEF5, ROBOT = 0xFF00CFFF, SWEPT = 0xFFA0E6FF;
@@ -105,7 +103,7 @@ public class MainMapActivityTest {
         }
     }
 
-    /** Whether a rectangle, oval or polygon in that colour was drawn on the layer (legacy canvas history). */
+    /** Whether a rectangle, oval or polygon in that colour was drawn on the layer (the canvas history of Robolectric's default graphics mode). */
     static boolean drawn(CBitmap layer, int color) {
         ShadowLegacyCanvas h = (ShadowLegacyCanvas) Shadow.extract(layer.canvas);
         for (int i = 0; i < h.getRectPaintHistoryCount(); i++) if (h.getDrawnRect(i).paint.getColor() == color) return true;
