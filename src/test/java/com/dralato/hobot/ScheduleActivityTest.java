@@ -100,7 +100,7 @@ public class ScheduleActivityTest {
 
     @Test
     public void rejectedReportIsAnsweredWithTheAppsSchedule() {
-        ((HobotApplication) org.robolectric.RuntimeEnvironment.getApplication()).saveLanguageSelect("繁體中文");
+        ((HobotApplication) org.robolectric.RuntimeEnvironment.getApplication()).nCurrentLanguageIndex = 1;   // Traditional Chinese
         ActivityController<ScheduleActivity> c = openOwned(REPORT);
         for (String bad : new String[]{REPORT.substring(2), REPORT.replace("01090f04", "01190f04")}) {
             robot.device.clearWrittenCommands();
