@@ -64,10 +64,6 @@ public class GizWifiDevice {
         this.listener = listener;
     }
 
-    public GizWifiDeviceListener getListener() {
-        return listener;
-    }
-
     /**
      * Subscribing an online robot makes it controlled; an offline one answers DEVICE_NOT_READY.
      * Unsubscribing turns a controlled robot back to online.

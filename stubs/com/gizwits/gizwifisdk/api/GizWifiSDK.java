@@ -21,8 +21,6 @@ public class GizWifiSDK {
     private static final GizWifiSDK instance = new GizWifiSDK();
 
     private volatile GizWifiSDKListener listener;
-    private String appID;
-    private String domain;
     private final List<GizWifiDevice> devices = new ArrayList<GizWifiDevice>();
     private GizWifiDevice onboardingDevice;
     private String onboardingSsid;
@@ -39,10 +37,8 @@ public class GizWifiSDK {
         this.listener = listener;
     }
 
-    /** Records the app id and domain; nothing is answered. */
+    /** The stand-in has no cloud to reach: nothing is kept or answered. */
     public void startWithAppID(Context context, String appID, String domain) {
-        this.appID = appID;
-        this.domain = domain;
     }
 
     public void userLoginAnonymous() {
@@ -95,14 +91,6 @@ public class GizWifiSDK {
     }
 
     // ---- stand-in only: used by tests and the start example ----
-
-    public String getAppID() {
-        return appID;
-    }
-
-    public String getDomain() {
-        return domain;
-    }
 
     public void addDevice(GizWifiDevice device) {
         synchronized (devices) {

@@ -39,6 +39,7 @@ public class RecordListActivity extends HobotAppCompatActivity {
 
         RecordDB recordDB = new RecordDB(this);
         records = recordDB.getAllDataByMac(recordDB, m_app.activeLEGEEDevice.getMacAddress());
+        recordDB.close();
 
         ListView listView = (ListView) findViewById(R.id.list);
         listView.setAdapter(new RecordAdapter());
