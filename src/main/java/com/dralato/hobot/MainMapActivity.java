@@ -210,7 +210,7 @@ public class MainMapActivity extends NoShowDialogBaseActivity {
         }
 
         CleanRecord cr = new CleanRecord();
-        cr.setDATETIME(record.getSaveNameString());
+        cr.setDATETIME(record.getWorkDateTimeString());
         cr.setAREA(String.valueOf(record.fCleanArea));
         cr.setSPENTTIME(String.valueOf(record.nWorkMin));
         cr.setSTATUS(String.valueOf(record.nTaskResult));

@@ -11,7 +11,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,7 +68,9 @@ public class AddRobotTest {
 
         EditText password = (EditText) choose.findViewById(R.id.edtPassword);
         password.setText("secret");
-        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        password.requestFocus();
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
         SharedPreferences spf = app.getSharedPreferences("hobot_config", 0);
         assertEquals("Home", spf.getString("workWifi", null));
         assertEquals("secret", spf.getString("workWifipwd", null));
@@ -167,7 +169,7 @@ public class AddRobotTest {
     private static <T extends Activity> T next(Activity from, Class<T> cls) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return (T) Robolectric.buildActivity(cls, intent).setup().get();
+        return (T) Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
     }
 
     private static String text(Activity activity, int id) {

@@ -97,8 +97,8 @@ public class FirstRunTest {
     }
 
     @Test
-    public void cancelAgreementClosesSetup() {
-        PrivcyActivity privacy = toAgreement(0);
+    public void cancelAgreementClosesSetupAndANewStartKeepsTheLanguage() {
+        PrivcyActivity privacy = toAgreement(1);
         privacy.findViewById(R.id.btncancel).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.llNo).performClick();
         assertFalse(privacy.isFinishing());
@@ -112,5 +112,11 @@ public class FirstRunTest {
         assertTrue(region.get().isFinishing());
         assertTrue(language.get().isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+
+        app.bExitApp = false;   // a new process
+        LanguageSelectActivity again = Robolectric.buildActivity(LanguageSelectActivity.class).setup().get();
+        again.btnNext.performClick();
+        assertEquals(1, app.nCurrentLanguageIndex);
+        assertEquals("選擇地區", start(RegionSelectActivity.class, again).get().toolbar_title.getText().toString());
     }
 }

@@ -218,7 +218,7 @@ public class MainMapActivityTest {
         assertEquals(1, rows.size());
         CleanRecord cr = rows.get(0);
         File png = new File(a.getFilesDir(), "202403051430.png");
-        assertEquals("202403051430 12.5 2 2 16909060 " + png.getAbsolutePath(), cr.getDATETIME() + " " + cr.getAREA()
+        assertEquals("2024-03-05 14:30 12.5 2 2 16909060 " + png.getAbsolutePath(), cr.getDATETIME() + " " + cr.getAREA()
                 + " " + cr.getSPENTTIME() + " " + cr.getSTATUS() + " " + cr.getMAPCODE() + " " + cr.getLOCATION());
         byte[] b;
         Bitmap saved = BitmapFactory.decodeByteArray(b = Files.readAllBytes(png.toPath()), 0, b.length);

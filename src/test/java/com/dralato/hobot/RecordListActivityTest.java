@@ -35,7 +35,7 @@ public class RecordListActivityTest {
     }
 
     long add(String mac, String date, String area) throws Exception {
-        File f = new File(app.getFilesDir(), date + ".png");
+        File f = new File(app.getFilesDir(), date.replaceAll("\\D", "") + ".png");
         FileOutputStream out = new FileOutputStream(f);
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
@@ -63,14 +63,14 @@ public class RecordListActivityTest {
 
     @Test
     public void listOpensRecordWhoseMapIsShared() throws Exception {
-        add("AA11", "202401011000", "10");
-        add("BB22", "202401021000", "99");
-        long newer = add("AA11", "202401031000", "20");
+        add("AA11", "2024-01-01 10:00", "10");
+        add("BB22", "2024-01-02 10:00", "99");
+        long newer = add("AA11", "2024-01-03 10:00", "20");
         RecordListActivity list = Robolectric.buildActivity(RecordListActivity.class).setup().get();
         ListView lv = (ListView) list.findViewById(R.id.list);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, lv.getAdapter().getCount());
-        String[] dates = {"202401031000", "202401011000"}, areas = {"20", "10"};
+        String[] dates = {"2024-01-03 10:00", "2024-01-01 10:00"}, areas = {"20", "10"};
         for (int i = 0; i < 2; i++) {
             assertEquals(dates[i], ((TextView) lv.getChildAt(i).findViewById(R.id.tvDate)).getText().toString());
             assertEquals(app.getString("A001T18") + " " + areas[i], ((TextView) lv.getChildAt(i).findViewById(R.id.tvArea)).getText().toString());
@@ -97,7 +97,7 @@ public class RecordListActivityTest {
 
     @Test
     public void shareFollowsThePhoneNetwork() throws Exception {
-        RecordActivity rec = openRecord(add("AA11", "202401011000", "10"));
+        RecordActivity rec = openRecord(add("AA11", "2024-01-01 10:00", "10"));
         int grey = app.getResources().getColor(R.color.disabledFontcolor);
         assertTrue(rec.btnShare.isEnabled());
         setOnline(false);
