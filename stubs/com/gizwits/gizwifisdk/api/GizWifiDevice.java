@@ -95,15 +95,10 @@ public class GizWifiDevice {
         }
     }
 
-    /** Reports the placed data points: {"data": points} plus a top-level "binary" if one was placed. */
+    /** Reports the placed data points: {"data": points}. */
     public void getDeviceStatus() {
-        ConcurrentHashMap<String, Object> data = new ConcurrentHashMap<String, Object>(dataPoints);
-        Object binary = data.remove(KEY_BINARY);
         ConcurrentHashMap<String, Object> map = new ConcurrentHashMap<String, Object>();
-        map.put(KEY_DATA, data);
-        if (binary != null) {
-            map.put(KEY_BINARY, binary);
-        }
+        map.put(KEY_DATA, new ConcurrentHashMap<String, Object>(dataPoints));
         postData(map);
     }
 
@@ -121,7 +116,7 @@ public class GizWifiDevice {
         }
     }
 
-    /** Places a data point that getDeviceStatus reports; a null value removes it. "binary" goes top level. */
+    /** Places a data point that getDeviceStatus reports; a null value removes it. */
     public void setDataPoint(String name, Object value) {
         if (value == null) {
             dataPoints.remove(name);
@@ -133,16 +128,6 @@ public class GizWifiDevice {
     public void setDataPoints(Map<String, Object> points) {
         for (Map.Entry<String, Object> e : points.entrySet()) {
             setDataPoint(e.getKey(), e.getValue());
-        }
-    }
-
-    public void setOnline(boolean online) {
-        if (online) {
-            if (netStatus == GizWifiDeviceNetStatus.GizDeviceOffline) {
-                setNetStatus(GizWifiDeviceNetStatus.GizDeviceOnline);
-            }
-        } else {
-            setNetStatus(GizWifiDeviceNetStatus.GizDeviceOffline);
         }
     }
 

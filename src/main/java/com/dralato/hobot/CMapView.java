@@ -15,10 +15,6 @@ public class CMapView extends View {
     public CBitmap bitmap;
     private Paint mPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
-    public CMapView(Context context) {
-        super(context);
-    }
-
     public CMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

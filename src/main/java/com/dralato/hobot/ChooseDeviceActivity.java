@@ -107,15 +107,15 @@ public class ChooseDeviceActivity extends HobotConfigModuleBaseActivity {
     private boolean saveWorkWifi() {
         String password = edtPassword.getText().toString();
         if (!isWifi(this)) {
-            showAlert(m_app.getString("A001T09"));
+            ConnectedActivity.noIDAlert(this, m_app.getString("A001T09"));
             return false;
         }
         if (!isWifiSupport24G(this)) {
-            showAlert(m_app.getString("A001T10"));
+            ConnectedActivity.noIDAlert(this, m_app.getString("A001T10"));
             return false;
         }
         if (password.equals("")) {
-            showAlert(m_app.getString("A001T08"));
+            ConnectedActivity.noIDAlert(this, m_app.getString("A001T08"));
             return false;
         }
         spf.edit().putString("workWifi", NetUtils.getCurentWifiSSID(this))

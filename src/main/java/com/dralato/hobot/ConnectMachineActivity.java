@@ -26,7 +26,7 @@ public class ConnectMachineActivity extends HobotConfigModuleBaseActivity {
         public void didSetDeviceOnboarding(GizWifiErrorCode result, String mac, String did, String productKey) {
             progressDialog.hide();
             if (result != GizWifiErrorCode.GIZ_SDK_SUCCESS) {
-                showAlert(m_app.getString("A001T13"));
+                ConnectedActivity.noIDAlert(ConnectMachineActivity.this, m_app.getString("A001T13"));
                 return;
             }
             if (TextUtils.isEmpty(did)) {

@@ -1,10 +1,8 @@
 package com.dralato.hobot;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.view.View;
 
 /**
  * Base of the add-robot screens: spf keeps the home Wi-Fi ("workWifi", "workWifipwd"), and the
@@ -21,15 +19,5 @@ public class HobotConfigModuleBaseActivity extends HobotBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         spf = getSharedPreferences("hobot_config", Context.MODE_PRIVATE);
-    }
-
-    /** Shows the message in an alert_msg dialog that OK closes. */
-    protected void showAlert(String message) {
-        final Dialog dialog = showMessageDialog(R.layout.alert_msg, message);
-        dialog.getWindow().findViewById(R.id.llSure).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                dialog.cancel();
-            }
-        });
     }
 }

@@ -4,11 +4,9 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.gizwits.gizwifisdk.api.GizWifiDevice;
 import com.gizwits.gizwifisdk.enumration.GizWifiErrorCode;
@@ -32,8 +30,6 @@ public class MainMapActivity extends NoShowDialogBaseActivity {
     private static final int USER_COMMAND_STATIC_MAP_DATA = 0x13;
     private static final int USER_COMMAND_CLEAN_RECORD = 0x15;
 
-    Toolbar toolbar;
-    TextView toolbar_title;
     Button btnStart, btnHome;
     CMapView mapView;
     Hobot hobot;
@@ -103,10 +99,7 @@ public class MainMapActivity extends NoShowDialogBaseActivity {
     }
 
     private void initView() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        toolbar_title = (TextView) findViewById(R.id.toolbar_title);
+        initToolbarView();
         toolbar_title.setText(m_app.getString("A001T23"));   // Map
 
         mapView = (CMapView) findViewById(R.id.map_view);

@@ -112,11 +112,11 @@ public class AddRobotTest {
     public void refusesEmptyPassword5GHzOnlyAndTakenName() {
         ChooseDeviceActivity choose = Robolectric.buildActivity(ChooseDeviceActivity.class).setup().get();
         choose.findViewById(R.id.btnnext).performClick();
-        assertEquals(app.getString("A001T08"), alert(R.id.err_message));
+        assertEquals(app.getString("A001T08"), alert(R.id.tvAlert));
         onWifi("Home", 5180, ap("Home", 5180));
         ((EditText) choose.findViewById(R.id.edtPassword)).setText("secret");
         choose.findViewById(R.id.btnnext).performClick();
-        assertEquals(app.getString("A001T10"), alert(R.id.err_message));
+        assertEquals(app.getString("A001T10"), alert(R.id.tvAlert));
         assertNull(shadowOf(choose).getNextStartedActivity());
         assertNull(app.getSharedPreferences("hobot_config", 0).getString("workWifipwd", null));
 
@@ -136,17 +136,17 @@ public class AddRobotTest {
     @Test
     public void onboardingWithoutDidOrFailingShowsAlertAndAddsNothing() {
         GizWifiSDK.sharedInstance().setOnboardingDevice(new GizWifiDevice(MAC, null, true));
-        assertEquals(app.getString("A001T12"), onboardingAlert(R.id.tvAlert));
+        assertEquals(app.getString("A001T12"), onboardingAlert());
         GizWifiSDK.sharedInstance().setOnboardingDevice(null);
-        assertEquals(app.getString("A001T13"), onboardingAlert(R.id.err_message));
+        assertEquals(app.getString("A001T13"), onboardingAlert());
         assertEquals(0, app.getLEGEEList().size());
     }
 
-    private String onboardingAlert(int textId) {
+    private String onboardingAlert() {
         ConnectMachineActivity machine = Robolectric.buildActivity(ConnectMachineActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(machine).getNextStartedActivity());
-        return alert(textId);
+        return alert(R.id.tvAlert);
     }
 
     private void onWifi(String ssid, int frequency, ScanResult... scan) {

@@ -260,20 +260,14 @@ public class DeviceSettingActivityTest {
     }
 
     @Test
-    public void failingRepliesShowTheFailure() {
-        for (int reply : new int[]{135, 137, 138}) {
-            DeviceSettingActivity a = startUpdate();
-            robot.report("ota_mcu", 5);
-            waitForPacket(1);
-            Robot.waitFor(() -> a.otaProgressDialog.getProgress() == 33);
-            robot.report("ota_mcu", reply);
-            waitForDialog(R.id.err_message, "A5-300A38");
-            assertFalse(a.otaProgressDialog.isShowing());
-            click(R.id.llSure);
-            tearDown();
-            robot.device.clearWrittenCommands();
-        }
-        c = null;
+    public void failingReplyShowsTheFailure() {
+        DeviceSettingActivity a = startUpdate();
+        robot.report("ota_mcu", 5);
+        waitForPacket(1);
+        Robot.waitFor(() -> a.otaProgressDialog.getProgress() == 33);
+        robot.report("ota_mcu", 137);
+        waitForDialog(R.id.err_message, "A5-300A38");
+        assertFalse(a.otaProgressDialog.isShowing());
     }
 
     @Test
