@@ -41,6 +41,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
@@ -640,7 +641,7 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
                     goNext =false;
                     doneConfirmed = false;
                     bOTAWaitingGetStatus = false;
-                    String urlPath = "http://www.firmware-host.example/legee_document/";
+                    String urlPath = "https://www.firmware-host.example/legee_document/";
                     if (m_app.isFWTestMode(mLEGEEDevice.macAddress) )
                         urlPath += "legee688_ota_info_test.txt";
                     else
@@ -1083,6 +1084,7 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
     @Override
     protected void onDestroy()
     {
+        cancelOTATimer();
         super.onDestroy();
     }
 
@@ -1141,7 +1143,7 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
 
         nn = (data[5]) & 0xFF;
         packetIndex = packetIndex + (nn << 24);
-        packetIndex /= 512; //512 bytes 1 packetIndex
+        packetIndex /= 522; //522 bytes 1 packetIndex
 
         otaPhase = OTA_ENTER_BOOT_MODE;
         // send packet
@@ -1163,10 +1165,15 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
         } else {
             sDevVer = versionData.substring(1);
         }
-        sDevVer = sDevVer.replace(".", "");
+        // each part as three digits, so that 1.3.0 (1003000) is newer than 1.2.10 (1002010)
+        String[] devParts = sDevVer.split("\\.");
+        sDevVer = "";
+        for (String part : devParts) sDevVer += String.format(Locale.ENGLISH, "%03d", Integer.parseInt(part));
 
         otaVersion = otaVersion.substring(1);
-        otaVersion = otaVersion.replace(".", "");
+        String[] otaParts = otaVersion.split("\\.");
+        otaVersion = "";
+        for (String part : otaParts) otaVersion += String.format(Locale.ENGLISH, "%03d", Integer.parseInt(part));
 
         int nNewVer = Integer.parseInt(otaVersion);
         int nDevVer = Integer.parseInt(sDevVer);
@@ -1318,7 +1325,7 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
                 // download the file
                 input = connection.getInputStream();
 
-                File file = new File(getFilesDir(), otaFileName);
+                File file = new File(getFilesDir(), new File(otaFileName).getName());
                 output = new FileOutputStream(file);
                 byte data[] = new byte[4096];
                 long total = 0;
@@ -1451,6 +1458,7 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
                 }
                 catch (JSONException e) {
                     Log.e("JSONException", "Error: " + e.toString());
+                    showOTAError(m_app.getString("A5-300A27"));
                 }
             } else {
                 // show message to user
@@ -1561,7 +1569,7 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
     {
         try {
             m_app.bDoOTA = true;
-            File file = new File(getFilesDir(), fileName);
+            File file = new File(getFilesDir(), new File(fileName).getName());
             InputStream inputStream = new FileInputStream(file);
 
             otaProgressDialog = new NiceProgressDialog(this);
@@ -1572,6 +1580,7 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
 
             allBytes = new byte[(int)file.length()];
             inputStream.read(allBytes);
+            inputStream.close();
             binFileLength = allBytes.length;
             packetIndexMax = allBytes.length / 522.0;
             packetIndexMax = Math.ceil(packetIndexMax);
@@ -1608,7 +1617,16 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
                 else  {
                     String s = "Wrong CRC32";
                     Log.d("UpgradeFW", s);
+                    otaProgressDialog.dismiss();
+                    m_app.bDoOTA = false;
+                    showOTAError(m_app.getString("A5-300A27"));
                 }
+            }
+            else {
+                Log.d("UpgradeFW", "Wrong length");
+                otaProgressDialog.dismiss();
+                m_app.bDoOTA = false;
+                showOTAError(m_app.getString("A5-300A27"));
             }
 
         }  catch (IOException ex) {

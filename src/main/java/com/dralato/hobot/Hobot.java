@@ -68,7 +68,7 @@ public class Hobot {
 	float MmRobotDim4 = 0;
 	private Point mOriginPoint = new Point(0, 0);
 	public boolean bStart = false;
-	public boolean m_done = false;
+	public volatile boolean m_done = false;
 
 	protected static final String KEY_USER_COMMAND = "user_command";
 
@@ -584,8 +584,8 @@ public class Hobot {
 		PointF pitch = new PointF();
 		pitch.x = (float) (colOffset + nDrawStaticMapCol) * fPitchX
 				+ MapWinPorchX;
-		pitch.y = (float) (rowOffset + nDrawStaticMapRow) * fPitchX
-				+ MapWinPorchX;
+		pitch.y = (float) (rowOffset + nDrawStaticMapRow) * fPitchY
+				+ MapWinPorchY;
 		PointF docker = new PointF();
 		docker.x = mOriginPoint.x - pitch.x;
 		docker.y = mOriginPoint.y - pitch.y;
@@ -838,6 +838,7 @@ public class Hobot {
 
 	public void ContinueCleanPause() {
 		Log.d(LOGCAT, " Hobot:ContinueCleanPause bStart =" + bStart);
+		stopThread();
 		bStart = false;
 		m_done = true;
 		mapData = new ArrayList<String>();

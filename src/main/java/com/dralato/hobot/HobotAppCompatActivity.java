@@ -262,14 +262,15 @@ public boolean checkNetwork(Context context) {
     public static void scanWifiDevice(Context context) {
         //获取WifiManager
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        context.registerReceiver(new BroadcastReceiver()
+        BroadcastReceiver receiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context c, Intent intent)
             {
                 bScanWifiReady = true;
             }
-        }, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        };
+        context.registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         // The receiver only sets the flag; results are read afterwards through getScanResults.
         wifiManager.startScan();
 
@@ -287,6 +288,7 @@ public boolean checkNetwork(Context context) {
                 break;
             }
         }
+        context.unregisterReceiver(receiver);
         if (bScanWifiReady)
         {
             // nCount/10 is whole seconds, e.g. 35 polls log 3 sec.

@@ -62,10 +62,9 @@ public class LineView extends View {
             mLinePaint.setStrokeWidth(10f);
             //利用Path绘制路线
             Path path = new Path();
-            // There is no moveTo, so the path starts at (0,0) and the first segment runs from the
-            // top-left corner.
             for (int i = 0; i < mCoordinatesX.size(); i++) {
-                path.lineTo(mCoordinatesX.get(i), mCoordinatesY.get(i));
+                if (i == 0) path.moveTo(mCoordinatesX.get(i), mCoordinatesY.get(i));
+                else path.lineTo(mCoordinatesX.get(i), mCoordinatesY.get(i));
             }
             //绘制路径
             canvas.drawPath(path, mLinePaint);

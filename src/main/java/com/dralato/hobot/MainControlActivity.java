@@ -391,7 +391,7 @@ public class MainControlActivity extends NoShowDialogBaseActivity {
                     lastClickTime = currentTime;
                     Log.d("8888", "perform click!!!");
                     progressDialog.show();
-                    new Thread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             intent = new Intent(MainControlActivity.this, MainMapActivity.class);
@@ -403,7 +403,7 @@ public class MainControlActivity extends NoShowDialogBaseActivity {
                             startActivity(intent);
                             progressDialog.hide();
                         }
-                    }).start();
+                    });
                 } else {
                     Log.d("8888", "click twices!!!");
                 }
@@ -524,8 +524,8 @@ public class MainControlActivity extends NoShowDialogBaseActivity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        mMainImageViewWidth = imStart.getHeight();
-        mMainImageViewHeight = imStart.getWidth();
+        mMainImageViewWidth = imStart.getWidth();
+        mMainImageViewHeight = imStart.getHeight();
         // The view size is only known once the window has focus and the layout has run. Until then
         // both ratios stay 1.0. For example, a 540 px view gives 0.5, so a touch at 270 maps to
         // 540 in image space.
@@ -628,8 +628,9 @@ public class MainControlActivity extends NoShowDialogBaseActivity {
     }
 
     /**
-     * Versions are compared after dropping the leading letter and the dots. For example, "v1.2.3"
-     * gives 123 and "v1.2.4" gives 124, so 124 > 123 returns true. versionData must be non-empty.
+     * Versions are compared after dropping the leading letter, with each part as three digits. For
+     * example, "v1.2.3" gives 1002003 and "v1.2.10" gives 1002010, so 1002010 > 1002003 returns
+     * true. versionData must be non-empty.
      * A segment with non-digits makes Integer.parseInt throw NumberFormatException.
      */
     public boolean doCheckFWVersion()
@@ -641,12 +642,12 @@ public class MainControlActivity extends NoShowDialogBaseActivity {
         String[] nowArray = now.split("\\.");
         now = "";
         for(int i = 0;i<nowArray.length;i++)
-            now = now + nowArray[i];
+            now = now + String.format(Locale.ENGLISH, "%03d", Integer.parseInt(nowArray[i]));
         String ota = m_app.sFWVersion.substring(1);
         String[] otaArray = ota.split("\\.");
         ota = "";
         for(int i = 0;i<otaArray.length;i++)
-            ota = ota + otaArray[i];
+            ota = ota + String.format(Locale.ENGLISH, "%03d", Integer.parseInt(otaArray[i]));
 
         int nota = Integer.parseInt(ota);
         int now2 = Integer.parseInt(now);
@@ -662,19 +663,19 @@ public class MainControlActivity extends NoShowDialogBaseActivity {
 
     public boolean doCheckTestFWVersion()
     {
-        if(m_app.sFWVersion == null)
+        if(m_app.sTestFWVersion == null)
             return false;
 
         String now = versionData.substring(1);
         String[] nowArray = now.split("\\.");
         now = "";
         for(int i = 0;i<nowArray.length;i++)
-            now = now + nowArray[i];
+            now = now + String.format(Locale.ENGLISH, "%03d", Integer.parseInt(nowArray[i]));
         String ota = m_app.sTestFWVersion.substring(1);
         String[] otaArray = ota.split("\\.");
         ota = "";
         for(int i = 0;i<otaArray.length;i++)
-            ota = ota + otaArray[i];
+            ota = ota + String.format(Locale.ENGLISH, "%03d", Integer.parseInt(otaArray[i]));
 
         int nota = Integer.parseInt(ota);
         int now2 = Integer.parseInt(now);
@@ -700,12 +701,12 @@ public class MainControlActivity extends NoShowDialogBaseActivity {
         String[] nowArray = now.split("\\.");
         now = "";
         for(int i = 0;i<nowArray.length;i++)
-            now = now + nowArray[i];
+            now = now + String.format(Locale.ENGLISH, "%03d", Integer.parseInt(nowArray[i]));
         String ota = m_app.sFWSuggestVersion.substring(1);
         String[] otaArray = ota.split("\\.");
         ota = "";
         for(int i = 0;i<otaArray.length;i++)
-            ota = ota + otaArray[i];
+            ota = ota + String.format(Locale.ENGLISH, "%03d", Integer.parseInt(otaArray[i]));
 
         int nota = Integer.parseInt(ota);
         int now2 = Integer.parseInt(now);
@@ -726,12 +727,15 @@ public class MainControlActivity extends NoShowDialogBaseActivity {
                 doHideProgress();
 
             // The error dialog is raised only on the transition into an error state. While
-            // bStatusErrorCode stays true, later non-zero codes do not show it again.
+            // bStatusErrorCode stays true, later non-zero codes do not show it again; a code of
+            // zero clears it.
             if(isStatusErrorCodeUpdate() && (data_status_error_code != 0) && !bStatusErrorCode)
             {
                 bStatusErrorCode = true;
                 handler.sendEmptyMessage(handler_key.SHOW_ERROR_CODE.ordinal());
             }
+            else if(isStatusErrorCodeUpdate() && (data_status_error_code == 0))
+                bStatusErrorCode = false;
 
             if (isModelUpdate())
             {
@@ -1116,10 +1120,11 @@ public class MainControlActivity extends NoShowDialogBaseActivity {
             showProgress("執行命令,請稍候....",2000);
             // The command is sent 300 ms after the progress dialog appears. It is posted back to
             // the main looper because TimerTask.run executes on the Timer's own thread.
-            Timer timerc = new Timer();
+            final Timer timerc = new Timer();
             timerc.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timerc.cancel();
                     Handler mainHandler = new Handler(Looper.getMainLooper());
                     mainHandler.post(new Runnable() {
                         @Override

@@ -447,13 +447,14 @@ public class NiceControlModuleBaseActivity extends LegeeBase {
 				return ;
 			}
 			
-			// This state lets didSetSubscribe accept the subscribe result started here.
+			checkDeviceConnect(5000) ;
+			// This state lets didSetSubscribe accept the subscribe result started here, so it is
+			// set after checkDeviceConnect, which sets its own.
 			view_state = Control_View_State.Subscibe_Device_For_Disconnect ;
 			nRetrySubscibe = 0 ;
 			if (this.mLEGEEDevice != null ){ 
 				mLEGEEDevice.startSubscibeDevice(gizWifiDeviceListener);
 			}		
-			checkDeviceConnect(5000) ;
 	 }
 	 
 	 protected void retryConnectTimeout() {

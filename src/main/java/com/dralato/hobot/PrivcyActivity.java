@@ -108,6 +108,8 @@ public class PrivcyActivity extends HobotBaseActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
+                // An image or script that fails does not stop the page itself.
+                if (!request.isForMainFrame()) return;
                 Log.d("8888", " onPageFinished:  "+error.toString());
 
                 if(progressDialog.isShowing())progressDialog.dismiss();

@@ -79,6 +79,7 @@ public class RecordActivity extends HobotAppCompatActivity {
         // If no row has this id, cr is null. The exception this causes inside the try is logged,
         // leaving no image and path null.
         CleanRecord cr=recordDB.getData(recordDB,id);
+        recordDB.close();
         try
         {
             File file = new File(cr.getLOCATION());
@@ -144,6 +145,9 @@ public class RecordActivity extends HobotAppCompatActivity {
         @Override
         public void onClick(View v) {
             String saveImagePath = path;
+            if (saveImagePath == null) {
+                return;
+            }
 
             Uri imageUri = Uri.fromFile(new File(saveImagePath));
             if (imageUri != null && imageUri.toString().startsWith("file:///")) {

@@ -39,6 +39,7 @@ public class WebViewActivity extends HobotBaseActivity {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (!request.isForMainFrame()) return;
                 if (progressDialog.isShowing()) progressDialog.dismiss();
                 if (!checkNetwork(WebViewActivity.this)) {
                     showLoadHtmlNoNetwork();

@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,6 +79,7 @@ public class AddRobotTest {
         waitFor(() -> list.getCount() > 0);
         assertEquals(1, list.getCount());
         assertEquals("LEGEE_A1", list.getItemAtPosition(0));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
 
         shadowOf(list).performItemClick(0);
         final ConnectWifiActivity connectWifi = next(choose, ConnectWifiActivity.class);

@@ -8,7 +8,8 @@ import android.widget.TextView;
 
 import com.dralato.hobot.publicfile.SharePreference;
 import com.gizwits.gizwifisdk.enumration.GizWifiDeviceNetStatus;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -22,26 +23,36 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The settings page against the stand-in robot and a local firmware host: the hosts file given to
- * the test JVM (pom.xml) points www.firmware-host.example at 127.0.0.1, served here on port 80.
+ * the test JVM (pom.xml) points www.firmware-host.example at 127.0.0.1, served here over HTTPS on
+ * port 443 with a certificate made for the test and trusted by the test JVM's HTTPS connections.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingActivityTest {
-    static HttpServer server;
+    static HttpsServer server;
     static final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     static final byte[] FW = new byte[1200];
 
@@ -51,7 +62,24 @@ public class DeviceSettingActivityTest {
 
     @BeforeClass
     public static void startHost() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(80), 0);
+        File store = File.createTempFile("firmware-host", ".p12");
+        store.delete();
+        char[] pass = "secret".toCharArray();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.getPath(),
+                "-storetype", "PKCS12", "-storepass", "secret", "-keyalg", "RSA", "-alias", "host",
+                "-dname", "CN=www.firmware-host.example", "-ext", "SAN=dns:www.firmware-host.example")
+                .inheritIO().start().waitFor();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream(store), pass);
+        KeyManagerFactory km = KeyManagerFactory.getInstance("SunX509");
+        km.init(keys, pass);
+        TrustManagerFactory tm = TrustManagerFactory.getInstance("PKIX");
+        tm.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        server = HttpsServer.create(new InetSocketAddress(443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/legee_document/", ex -> {
             byte[] body = files.get(ex.getRequestURI().getPath().substring(16));
             ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
@@ -76,10 +104,7 @@ public class DeviceSettingActivityTest {
 
     @After
     public void tearDown() {
-        if (c != null) {
-            c.get().cancelOTATimer();
-            c.pause().stop().destroy();
-        }
+        if (c != null) c.pause().stop().destroy();
     }
 
     DeviceSettingActivity open(Object... points) {
@@ -95,12 +120,20 @@ public class DeviceSettingActivityTest {
     }
 
     static void serveInfo(String version) {
-        CRC32 crc = new CRC32();
-        crc.update(FW);
-        files.put("fw.bin", FW);
+        serveInfo(version, "fw.bin", FW, crc(FW));
+    }
+
+    static void serveInfo(String version, String name, byte[] fw, long crc) {
+        files.put(name, fw);
         files.put("legee688_ota_info.txt", String.format("{\"Model\":\"LG688\",\"Version\":\"%s\",\"Date\":\"20200101\","
-                + "\"Length\":\"%x\",\"CRC32\":\"%x\",\"Chksum\":\"1234\",\"Filename\":\"fw.bin\"}",
-                version, FW.length, crc.getValue()).getBytes());
+                + "\"Length\":\"%x\",\"CRC32\":\"%x\",\"Chksum\":\"1234\",\"Filename\":\"%s\"}",
+                version, fw.length, crc, name).getBytes());
+    }
+
+    static long crc(byte[] data) {
+        CRC32 crc = new CRC32();
+        crc.update(data);
+        return crc.getValue();
     }
 
     static String text(int id) {
@@ -138,11 +171,16 @@ public class DeviceSettingActivityTest {
     /** Taps update, agrees to the newer version and waits for the robot to be told to enter boot mode. */
     DeviceSettingActivity startUpdate() {
         serveInfo("V1.0.1");
+        DeviceSettingActivity a = agreeToUpdate();
+        Robot.waitFor(() -> Integer.valueOf(2).equals(robot.lastSent("ota_mcu")));
+        return a;
+    }
+
+    DeviceSettingActivity agreeToUpdate() {
         DeviceSettingActivity a = open();
         a.tvUpdateFW.performClick();
         waitForDialog(R.id.err_message, "A5-300A30");
         click(R.id.llSure);
-        Robot.waitFor(() -> Integer.valueOf(2).equals(robot.lastSent("ota_mcu")));
         return a;
     }
 
@@ -271,6 +309,48 @@ public class DeviceSettingActivityTest {
     }
 
     @Test
+    public void resumeOffsetOfTheRobotPicksThePacketHoldingIt() {
+        byte[] fw = new byte[60 * 522];
+        serveInfo("V1.0.1", "fw.bin", fw, crc(fw));
+        agreeToUpdate();
+        Robot.waitFor(() -> Integer.valueOf(2).equals(robot.lastSent("ota_mcu")));
+        robot.report("ota_mcu", 5);
+        waitForPacket(1);
+        robot.report("ota_mcu", 141);
+        Robot.waitFor(() -> Arrays.equals(new byte[]{0x3f, 0x77}, (byte[]) robot.lastSent("user_command")));
+        int offset = 52 * 522;
+        robot.report("user_command", new byte[]{0x40, 0, (byte) offset, (byte) (offset >> 8), 0, 0});
+        assertEquals(52, waitForPacket(2)[1]);
+    }
+
+    @Test
+    public void downloadThatDoesNotMatchItsInfoIsReported() {
+        serveInfo("V1.0.1", "fw.bin", FW, crc(FW) + 1);
+        DeviceSettingActivity a = agreeToUpdate();
+        waitForDialog(R.id.err_message, "A5-300A27");
+        assertFalse(a.otaProgressDialog.isShowing());
+        assertFalse(app.bDoOTA);
+        assertNull(robot.lastSent("ota_mcu"));
+    }
+
+    @Test
+    public void firmwareFileIsKeptInTheFilesFolder() {
+        serveInfo("V1.0.1", "../fw.bin", FW, crc(FW));
+        agreeToUpdate();
+        Robot.waitFor(() -> Integer.valueOf(2).equals(robot.lastSent("ota_mcu")));
+        assertTrue(new File(app.getFilesDir(), "fw.bin").exists());
+        assertFalse(new File(app.getFilesDir().getParentFile(), "fw.bin").exists());
+    }
+
+    @Test
+    public void leavingThePageStopsTheUpdateTimer() {
+        DeviceSettingActivity a = startUpdate();
+        c.pause().stop().destroy();
+        c = null;
+        assertNull(a.otaProgressTimer);
+    }
+
+    @Test
     public void robotThatDoesNotAnswerIsReportedAfterTheRetries() {
         DeviceSettingActivity a = startUpdate();
         // Each try waits 3 s for the robot; the retries are driven through the timer's callback.
@@ -281,7 +361,7 @@ public class DeviceSettingActivityTest {
     }
 
     @Test
-    public void missingInfoFileAndEqualVersion() throws Exception {
+    public void missingInfoFileEqualAndNewerVersion() throws Exception {
         DeviceSettingActivity a = open();
         a.tvUpdateFW.performClick();
         waitForDialog(R.id.err_message, "A5-300A27");
@@ -290,5 +370,11 @@ public class DeviceSettingActivityTest {
         a.tvUpdateFW.performClick();
         waitForDialog(R.id.message, "A5-300A28");
         assertNull(robot.lastSent("ota_mcu"));
+
+        robot.report("status_version", "V1.2.10\0".getBytes());
+        serveInfo("V1.3.0");
+        Thread.sleep(1100);
+        a.tvUpdateFW.performClick();
+        waitForDialog(R.id.err_message, "A5-300A30");
     }
 }

@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+
+import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +99,21 @@ public class FirstRunTest {
         main = Robolectric.buildActivity(MainActivity.class, launch()).setup().get();
         assertFalse(main.isFinishing());
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void failingImageOfThePageShowsNoError() {
+        PrivcyActivity privacy = toAgreement(0);
+        int shown = ShadowDialog.getShownDialogs().size();
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);   // isForMainFrame() false
+        WebResourceError notFound = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "not found"; }
+        };
+        shadowOf(privacy.webView).getWebViewClient().onReceivedError(privacy.webView, image, notFound);
+        assertTrue(privacy.progressDialog.isShowing());
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

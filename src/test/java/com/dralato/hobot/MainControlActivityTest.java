@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.dralato.hobot.NiceControlModuleBaseActivity.Control_View_State;
 import com.dralato.hobot.NiceControlModuleBaseActivity.Network_State;
+import com.gizwits.gizwifisdk.enumration.GizWifiDeviceNetStatus;
 
 import org.junit.After;
 import org.junit.Test;
@@ -182,6 +183,9 @@ public class MainControlActivityTest {
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         assertNull(robot.lastSent("mode_set_cleanability"));
+
+        robot.report("status_error_code", 0);   // the error is gone
+        Robot.waitFor(() -> a.btnNext.isEnabled() && a.imSchedule.isEnabled() && a.imSetting.isEnabled());
     }
 
     private MainControlActivity withVersion(Robot robot, String version) {
@@ -225,6 +229,22 @@ public class MainControlActivityTest {
         withVersion(robot, "c1.0.0");
         assertNotNull(waitDialog(app.getString("A5-300A48")));
         assertFalse(robot.app.bDoOTA);
+
+        // a part of two digits: 1.2.10 is older than the minimum 1.3.0
+        robot.app.sFWVersion = "V1.3.0";
+        a = withVersion(robot, "V1.2.10");
+        waitDialog(prompt).findViewById(R.id.llNo).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void failedSubscribeOfAReconnectIsTriedAgain() {
+        Robot robot = new Robot("AA0000000009");
+        MainControlActivity a = owned(robot);
+        robot.device.setNetStatus(GizWifiDeviceNetStatus.GizDeviceOffline);
+        Robot.waitFor(() -> robot.legee.deviceStatus == GizWifiDeviceNetStatus.GizDeviceOffline);
+        a.retryConnect();
+        Robot.waitFor(() -> a.nRetrySubscibe == 1);   // the robot's refusal is counted, and tried again in 3 s
     }
 
     @Test

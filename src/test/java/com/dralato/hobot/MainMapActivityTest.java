@@ -65,11 +65,15 @@ public class MainMapActivityTest {
         return n;
     }
 
-    /** A 40x40 map compressed in runs (bits 7..2 length, bits 1..0 value 0/4/7/8): walls round floor. */
     static byte[] map() {
+        return map(40);
+    }
+
+    /** A 40-column map compressed in runs (bits 7..2 length, bits 1..0 value 0/4/7/8): walls round floor. */
+    static byte[] map(int rows) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(40 << 2 | 2);
-        for (int r = 1; r < 39; r++) {
+        for (int r = 1; r < rows - 1; r++) {
             out.write(1 << 2 | 2);
             out.write(38 << 2 | 1);
             out.write(1 << 2 | 2);
@@ -91,7 +95,10 @@ public class MainMapActivityTest {
 
     /** The map in two 0x13 packets: [1] packet number, [2..3] length, data from [4]. */
     void reportMapData() {
-        byte[] m = map();
+        reportMapData(map());
+    }
+
+    void reportMapData(byte[] m) {
         for (int p = 0, at = 0; at < m.length; p++, at += 64) {
             int len = Math.min(64, m.length - at);
             byte[] frame = new byte[4 + len];
@@ -150,6 +157,33 @@ public class MainMapActivityTest {
         MainMapActivity a = open(1);
         reportConfig(0, 0);
         assertEquals(0, asks("12aa68"));
+        assertTrue(a.hobot.bStart);
+    }
+
+    @Test
+    public void mapWithFewerRowsThanColumnsIsPlacedAlikeBothWays() {
+        MainMapActivity a = open(1);
+        byte[] m = map(20);
+        robot.report("user_command", new byte[]{0x11, (byte) 0x99, 40, 20, 50, 0, 0, 4, 3, 2, 1, (byte) m.length, 0, (byte) crc(m)});
+        reportMapData(m);
+        // No offsets: the map's corner lies a quarter of the square view in from the left and from the top.
+        ShadowLegacyCanvas h = (ShadowLegacyCanvas) Shadow.extract(a.hobot.bitmapWall.canvas);
+        float left = Float.MAX_VALUE, top = Float.MAX_VALUE;
+        for (int i = 0; i < h.getRectPaintHistoryCount(); i++) {
+            left = Math.min(left, h.getDrawnRect(i).left);
+            top = Math.min(top, h.getDrawnRect(i).top);
+        }
+        assertEquals(left, top, 0.01f);
+    }
+
+    @Test
+    public void liveMapGoesOnAfterAPauseOfTheCleaning() {
+        MainMapActivity a = open(1);
+        reportConfig(40, crc(map()));
+        reportMapData();
+        assertTrue(a.hobot.bStart);
+        a.hobot.doAutoCleanTask(0, Hobot.WORK_STATE_PAUSE);
+        a.hobot.doAutoCleanTask(0, Hobot.WORK_STATE_SCANNING);
         assertTrue(a.hobot.bStart);
     }
 

@@ -113,5 +113,7 @@ public class RecordListActivityTest {
         RecordActivity rec = openRecord(999L);
         assertNull(rec.mapView.getDrawable());
         assertFalse(rec.isFinishing());
+        rec.btnShare.performClick();   // nothing to share
+        assertNull(shadowOf(rec).getNextStartedActivity());
     }
 }
