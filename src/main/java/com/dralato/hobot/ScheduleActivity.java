@@ -91,7 +91,7 @@ public class ScheduleActivity extends NiceControlModuleBaseActivity {
         if(!(m_app.parserScheduleData(data_mode_scheduling))) {
            sendScheduleCommand();
         } else {
-            updateistView();
+            updateListView();
             if(!sCurrentSchedule.equals(sSchedule)) {
                 sCurrentSchedule = sSchedule;
             }
@@ -178,7 +178,7 @@ public class ScheduleActivity extends NiceControlModuleBaseActivity {
 
     }
 
-    public void updateistView() {
+    public void updateListView() {
         scheduleObjAdapter.notifyDataSetChanged();
     }
 
@@ -269,12 +269,12 @@ public class ScheduleActivity extends NiceControlModuleBaseActivity {
      * listener firing during setChecked in getView.
      */
     public void changeScheduleEnable(int nIndex, boolean isChecked) {
-        ScheduleObj scheduleObj = (ScheduleObj) m_app.getScheduleObjList().get(nIndex);
+        ScheduleObj scheduleObj = m_app.getScheduleObjList().get(nIndex);
         if(scheduleObj.bEnable == isChecked) {
             return;
         }
         scheduleObj.bEnable = isChecked;
-        updateistView();
+        updateListView();
         sendScheduleCommand();
     }
 
@@ -285,7 +285,7 @@ public class ScheduleActivity extends NiceControlModuleBaseActivity {
     public String getScheduleString() {
         String sResult = "";
         for(int i=0; i<m_app.getScheduleObjList().size(); i++) {
-            sResult += ((ScheduleObj) m_app.getScheduleObjList().get(i)).getSettingString();
+            sResult += m_app.getScheduleObjList().get(i).getSettingString();
         }
 
         return sResult;
@@ -328,7 +328,7 @@ public class ScheduleActivity extends NiceControlModuleBaseActivity {
                 holder = (Holder)convertView.getTag();
             }
 
-            final ScheduleObj scheduleObj = (ScheduleObj) m_app.getScheduleObjList().get(position);
+            final ScheduleObj scheduleObj = m_app.getScheduleObjList().get(position);
             // The holder is set as the switch's tag, so the listener reads the row's current index
             // at click time.
             holder.jobEnableSwitch = holder.getJobEnableSwitch();

@@ -6,15 +6,15 @@ public class ScheduleObj {
     public String sWeekday;
     public int nWeekDay = 0;
     public int nHour = 0;
-    public int nSec = 0;
+    public int nMinute = 0;
     public boolean bEnable = false;
     public int nCleanMode = 0;
     public int nIndex = 0;
     /**
-     * nSec fills the second field of the time.
+     * nMinute fills the second field of the time.
      */
     public String getTimeString() {
-        return String.format(Locale.ENGLISH, "%02d:%02d", nHour, nSec);
+        return String.format(Locale.ENGLISH, "%02d:%02d", nHour, nMinute);
     }
     public String getWeekdayName() {
         return sWeekday;
@@ -24,12 +24,12 @@ public class ScheduleObj {
     }
 
     /**
-     * Packs enable, hour, nSec and mode as two hex digits each. For example, enabled, 8, 30, mode
+     * Packs enable, hour, minute and mode as two hex digits each. For example, enabled, 8, 30, mode
      * 2 gives "01081e02".
      */
     public String getSettingString() {
-        int nAbleMode = bEnable?1:0;
+        int nEnable = bEnable?1:0;
 
-        return String.format(Locale.ENGLISH, "%02x%02x%02x%02x", nAbleMode, nHour, nSec, nCleanMode);
+        return String.format(Locale.ENGLISH, "%02x%02x%02x%02x", nEnable, nHour, nMinute, nCleanMode);
     }
 }

@@ -47,7 +47,7 @@ public class TimePickerActivity extends HobotAppCompatActivity {
         minutePicker = (NumberPicker) findViewById(R.id.minutePicker);
         minutePicker.setMinValue(0);
         minutePicker.setMaxValue(59);
-        minutePicker.setValue(scheduleObj.nSec);
+        minutePicker.setValue(scheduleObj.nMinute);
 
         modeTitle = (TextView) findViewById(R.id.modeTitle);
         modeGroup = (RadioGroup) findViewById(R.id.modeGroup);
@@ -66,7 +66,7 @@ public class TimePickerActivity extends HobotAppCompatActivity {
             @Override
             public void onClick(View v) {
                 scheduleObj.nHour = hourPicker.getValue();
-                scheduleObj.nSec = minutePicker.getValue();
+                scheduleObj.nMinute = minutePicker.getValue();
                 scheduleObj.nCleanMode = modeGroup.indexOfChild(findViewById(modeGroup.getCheckedRadioButtonId()));
                 m_app.bTimePickerChange = true;
                 finish();
