@@ -160,17 +160,17 @@ public class MainControlActivity extends NoShowDialogBaseActivity {
         win.setBackgroundDrawableResource(android.R.color.transparent);
         final TextView incorrectPwd = (TextView) win.findViewById(R.id.incorrectpwd);
         final EditText pwdEdit = (EditText) win.findViewById(R.id.pwd_edit);
-        LinearLayout llDone = (LinearLayout) win.findViewById(R.id.llNo);
-        LinearLayout llLeave = (LinearLayout) win.findViewById(R.id.llSure);
+        LinearLayout llNo = (LinearLayout) win.findViewById(R.id.llNo);
+        LinearLayout llSure = (LinearLayout) win.findViewById(R.id.llSure);
         incorrectPwd.setVisibility(View.INVISIBLE);
 
-        llDone.setOnClickListener(new View.OnClickListener() {
+        llNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
             }
         });
-        llLeave.setOnClickListener(new View.OnClickListener() {
+        llSure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Input is lowercased before the compare, so letter case does not matter.
@@ -418,8 +418,8 @@ public class MainControlActivity extends NoShowDialogBaseActivity {
                 // Only ACTION_DOWN is handled. Returning true consumes the whole gesture, so the
                 // ImageView gets no click events.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    int[] iArr = new int[2];
-                    imStart.getLocationOnScreen(iArr);
+                    int[] location = new int[2];
+                    imStart.getLocationOnScreen(location);
                     final int x = (int) event.getX();
                     final int y = (int) event.getY();
                     // map the touch position into the 1080x1080 source image space
@@ -492,8 +492,8 @@ public class MainControlActivity extends NoShowDialogBaseActivity {
 
         initView();
         sh = SharePreference.getInstance(MainControlActivity.this);
-        token = (String) getIntent().getStringExtra("Token");
-        uid = (String) getIntent().getStringExtra("Uid");
+        token = getIntent().getStringExtra("Token");
+        uid = getIntent().getStringExtra("Uid");
 
         // initDevice runs after initView because updateUIByDevice touches the views found there.
         initDevice();
@@ -649,12 +649,12 @@ public class MainControlActivity extends NoShowDialogBaseActivity {
         for(int i = 0;i<otaArray.length;i++)
             ota = ota + String.format(Locale.ENGLISH, "%03d", Integer.parseInt(otaArray[i]));
 
-        int nota = Integer.parseInt(ota);
-        int now2 = Integer.parseInt(now);
+        int nOta = Integer.parseInt(ota);
+        int nNow = Integer.parseInt(now);
 
         Log.d("8888","OTA version " + ota +"now="+now);
 
-        if(nota > now2)
+        if(nOta > nNow)
             return true;
         else
             return false;
@@ -677,12 +677,12 @@ public class MainControlActivity extends NoShowDialogBaseActivity {
         for(int i = 0;i<otaArray.length;i++)
             ota = ota + String.format(Locale.ENGLISH, "%03d", Integer.parseInt(otaArray[i]));
 
-        int nota = Integer.parseInt(ota);
-        int now2 = Integer.parseInt(now);
+        int nOta = Integer.parseInt(ota);
+        int nNow = Integer.parseInt(now);
 
         Log.d("8888","OTA version " + ota +"now="+now);
 
-        if(nota > now2)
+        if(nOta > nNow)
             return true;
         else
             return false;
@@ -708,12 +708,12 @@ public class MainControlActivity extends NoShowDialogBaseActivity {
         for(int i = 0;i<otaArray.length;i++)
             ota = ota + String.format(Locale.ENGLISH, "%03d", Integer.parseInt(otaArray[i]));
 
-        int nota = Integer.parseInt(ota);
-        int now2 = Integer.parseInt(now);
+        int nOta = Integer.parseInt(ota);
+        int nNow = Integer.parseInt(now);
 
         Log.d("8888","OTA suggest version " + ota +"now="+now);
 
-        if(nota > now2)
+        if(nOta > nNow)
             return true;
         else
             return false;
