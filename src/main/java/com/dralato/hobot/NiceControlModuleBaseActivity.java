@@ -251,10 +251,9 @@ public class NiceControlModuleBaseActivity extends LegeeBase {
 		 Log.d(LOGCAT, " didUpdateNetStatus" +
          	" netStatusOld" + netStatusOld +
          	" netStatusNew: " + netStatusNew) ;
-		 GizWifiDeviceNetStatus netStatusMaped = netStatusNew ;	
 		 
 		 // Going offline is only reported after a 5 second grace period
-		 if (netStatusMaped == GizWifiDeviceNetStatus.GizDeviceOffline) {
+		 if (netStatusNew == GizWifiDeviceNetStatus.GizDeviceOffline) {
 			 // Only one grace timer runs at a time; repeated offline reports do not restart the 5
 			 // s.
 			 if (disconnectTimer == null) {
@@ -277,16 +276,15 @@ public class NiceControlModuleBaseActivity extends LegeeBase {
      	 cancelDisconnectTimer() ;
 
 		 // Dispatch is on the old status first, then each handler branches on the new one.
-		 GizWifiDeviceNetStatus netStatus = netStatusOld;		
-		 switch (netStatus) {
+		 switch (netStatusOld) {
 		     case GizDeviceOffline:
-		     processOffLineChange(device, netStatusMaped);
+		     processOffLineChange(device, netStatusNew);
 		         break;
 		     case GizDeviceOnline:
-		    	 processOnLineChange(device, netStatusMaped) ;
+		    	 processOnLineChange(device, netStatusNew) ;
 		         break;
 		     case GizDeviceControlled:
-		    	processDeviceControlledChange(device, netStatusMaped) ;
+		    	processDeviceControlledChange(device, netStatusNew) ;
 		         break;
 		     default:
 		         break;
@@ -637,7 +635,7 @@ public class NiceControlModuleBaseActivity extends LegeeBase {
 			  new Thread(new Runnable() {
 				@Override
 				public void run() {
-						if(NiceControlModuleBaseActivity.this.mLEGEEDevice.isLAN()){
+						if(mLEGEEDevice.isLAN()){
 							checkDeviceNetState(15000) ;
 						}else{
 							checkDeviceNetState(20000) ;
@@ -656,7 +654,7 @@ public class NiceControlModuleBaseActivity extends LegeeBase {
 					int nCount = 0;
 				    while (!m_done) {	
 							Log.d(LOGCAT, " checkDeviceNetState()=>>") ;
-							if(NiceControlModuleBaseActivity.this.mLEGEEDevice.isDeviceCanBeControlled()){
+							if(mLEGEEDevice.isDeviceCanBeControlled()){
 								Log.d(LOGCAT, " isDeviceCanBeControlled()=>>") ;	
 		    					handlerNice.sendEmptyMessage(ActionKey.DEVICE_IS_READY_CONTROL.ordinal());					
 								break ;
@@ -712,16 +710,16 @@ public class NiceControlModuleBaseActivity extends LegeeBase {
 			Log.d("sendBinaryCommand", "sendBinaryCommand");
 		}
 		
-		protected void sendCommand(String cmdName, Object cmdVale){
+		protected void sendCommand(String cmdName, Object cmdValue){
 			// A null value is dropped without sending, and so is any command while no device is
 			// set.
-			if (cmdVale == null) {
+			if (cmdValue == null) {
 				return;
 			}
 			LEGEE device = mLEGEEDevice;
 			if(device != null){
 				
-				device.sendCommand(cmdName, cmdVale);	
+				device.sendCommand(cmdName, cmdValue);	
 				
 			}
 		}
@@ -823,15 +821,12 @@ public class NiceControlModuleBaseActivity extends LegeeBase {
 			showHardwareInfo(sb.toString());
 		}
 		
-		private void showHardwareInfo(String sb){
+		private void showHardwareInfo(String info){
 
 		}
 
-		/**
-		 * 0 equals TASK_AUTOCLEAN.
-		 */
 		public void autoCleanCommand(){
-			sendCommand("remote_task", 0);
+			sendCommand("remote_task", TASK_AUTOCLEAN);
 		}
 		
 		public void stopCleanCommand(){
@@ -852,8 +847,7 @@ public class NiceControlModuleBaseActivity extends LegeeBase {
 		}
 
 		public void scanCommand(){
-			// 1 equals TASK_SCAN.
-			sendCommand("remote_task", 1);
+			sendCommand("remote_task", TASK_SCAN);
 		}
 		
 		public void waterCommand(boolean onOff){
@@ -874,8 +868,8 @@ public class NiceControlModuleBaseActivity extends LegeeBase {
 			return  data_status_work_state == WORK_STATE_PAUSE ;
 		}
 		
-		public boolean isTaskResume(int work_state ) {
-			return  ( work_state == data_remote_task) ?  true : false ;
+		public boolean isTaskResume(int nTask ) {
+			return  ( nTask == data_remote_task) ?  true : false ;
 		}
 		
 		public boolean isTaskRuning() {			
@@ -1165,15 +1159,15 @@ public class NiceControlModuleBaseActivity extends LegeeBase {
 			// does not fire for a handshake that was answered.
 			hideProgress() ;
 			
-			int nHeartBeatCode = byData[2] & 0xff ; 
+			int nSetKeyResult = byData[2] & 0xff ; 
 			// 1 grants ownership. 0 means another user holds the device, and its dialog returns to
 			// the main page.
-			if(nHeartBeatCode == 1){
-				Log.d(LOGCAT, " nHeartBeatCode==1") ;
+			if(nSetKeyResult == 1){
+				Log.d(LOGCAT, " nSetKeyResult==1") ;
 				beDeviceOwner() ;
-			}else if(nHeartBeatCode == 0){
+			}else if(nSetKeyResult == 0){
 				this.showDeviceInUsed() ;
-				Log.d(LOGCAT, " nHeartBeatCode==0") ;
+				Log.d(LOGCAT, " nSetKeyResult==0") ;
 			}	
 		}
 		
