@@ -61,7 +61,7 @@ public class Hobot {
 	private final int TASK_QUERY_STATIC_MAP = 11;
 	private final int TASK_GET_STATIC_MAP_DATA = 12;
 	int[] mapinitial = new int[6];
-	float MmPerPixels = 0;
+	float PixelsPerMm = 0;
 	float MmRobotDim1 = 0;
 	float MmRobotDim2 = 0;
 	float MmRobotDim3 = 0;
@@ -158,7 +158,7 @@ public class Hobot {
 	int nReceiveStaticMapData;
 	int nReceiveStaticMapRow;
 	int nReceiveStaticMapCol;
-	int nReceiveStaticMapPinch;
+	int nReceiveStaticMapPitch;
 	int nTotalStaticMapData;
 	int nDrawStaticMapRow;
 	int nDrawStaticMapCol;
@@ -320,7 +320,7 @@ public class Hobot {
 				bHasStaticMap = true;
 				nReceiveStaticMapCol = mapinitial[0];
 				nReceiveStaticMapRow = mapinitial[1];
-				nReceiveStaticMapPinch = mapinitial[2];
+				nReceiveStaticMapPitch = mapinitial[2];
 				nStaticMapColOffset = mapinitial[3];
 				nStaticMapRowOffset = mapinitial[4];
 
@@ -441,17 +441,17 @@ public class Hobot {
 
 	protected void decodeStaticData() {
 		int temp;
-		int nByteMap00;
-		int nByteMap01;
+		int nRunLength;
+		int nValueIndex;
 		Byte[] valueTable = { 0, 4, 7, 8 };
 		int counter = 0;
 		for (int i = 0; i < nTotalCompressStaticMapData; i++) {
-			temp = (int) (staticMapArrayCompress[i] & 0xFF);
-			nByteMap00 = (temp >> 2) & 0x3F; // 0~63
-			nByteMap01 = temp & 0x03; // 0~3
+			temp = staticMapArrayCompress[i] & 0xFF;
+			nRunLength = (temp >> 2) & 0x3F; // 0~63
+			nValueIndex = temp & 0x03; // 0~3
 
-			for (int j = 0; j < nByteMap00 && counter < staticMapArray.length; j++) {
-				staticMapArray[counter++] = valueTable[nByteMap01];
+			for (int j = 0; j < nRunLength && counter < staticMapArray.length; j++) {
+				staticMapArray[counter++] = valueTable[nValueIndex];
 			}
 		}
 
@@ -496,18 +496,18 @@ public class Hobot {
 		// 判断是单个的雜点是墙还是离群点
 		for (int i = 2; i < nTotalRow; i += 2) {
 			for (int j = 2; j < nTotalCol; j += 2) {
-				Boolean bAlone = false;
+				Boolean bHasScannedNeighbour = false;
 				if (map[i][j] >= 7) {
 					for (int m = -2; m < 4; m += 2) {
 						for (int n = -2; n < 4; n += 2) {
 							if (!((m == 0) && (n == 0))) {
 								if (map[i + m][j + n] == 4) {
-									bAlone = true;
+									bHasScannedNeighbour = true;
 								}
 							}
 						}
 					}
-					if (!bAlone) {
+					if (!bHasScannedNeighbour) {
 						map[i][j] = 0;
 					}
 				}
@@ -756,20 +756,20 @@ public class Hobot {
 		Log.d(LOGCAT, " addDockerData()=<<");
 	}
 
-	protected void addData(byte[] data_type) {
+	protected void addData(byte[] data) {
 		Log.d(LOGCAT, " addData()=>>");
 		if (mapData == null) {
 			Log.d(LOGCAT, " mapData ==null");
 			return;
 		}
-		int len = data_type.length / 18;
+		int len = data.length / 18;
 		int increase = 2 + 16;
 		int pos = 0;
 		String readLine;
 		try {
-			while (pos < data_type.length) {
+			while (pos < data.length) {
 				readLine = HexStrUtils.bytesToHexString(Arrays.copyOfRange(
-						data_type, pos + 2, pos + increase));
+						data, pos + 2, pos + increase));
 				if ((readLine.equals("0000000000000000000000000000000000"))) {
 					break;
 				}
@@ -806,7 +806,7 @@ public class Hobot {
 		nReceiveStaticMapData = 0;
 		nReceiveStaticMapRow = 0;
 		nReceiveStaticMapCol = 0;
-		nReceiveStaticMapPinch = 0;
+		nReceiveStaticMapPitch = 0;
 		nDrawStaticMapRow = 0;
 		nDrawStaticMapCol = 0;
 		nStaticMapRowOffset = 0;
@@ -822,7 +822,7 @@ public class Hobot {
 		nReceiveStaticMapData = 0;
 		nReceiveStaticMapRow = 0;
 		nReceiveStaticMapCol = 0;
-		nReceiveStaticMapPinch = 0;
+		nReceiveStaticMapPitch = 0;
 		nDrawStaticMapRow = 0;
 		nDrawStaticMapCol = 0;
 		nStaticMapRowOffset = 0;
@@ -833,7 +833,7 @@ public class Hobot {
 
 	public void initHobotState() {
 		bAskStaticMapData = false;
-		this.hobotTaskState = -1;
+		this.hobotTaskState = WORK_STATE_NOT_START;
 	}
 
 	public void ContinueCleanPause() {
@@ -1057,18 +1057,18 @@ public class Hobot {
 		MapWinSizeY = iWidth - this.MapWinPorchY * 2;
 		MapScaleX = (float) (MapSizeCol * GridLength) / (float) (MapWinSizeX);
 		MapScaleY = (float) (MapSizeRow * GridLength) / (float) (MapWinSizeY);
-		MapRealSizeX = (int) (MapSizeCol * GridLength) / nWallWidth;
-		MapRealSizeY = (int) (MapSizeRow * GridLength) / nWallWidth;
-		this.MmPerPixels = (float) iWidth1 / (GridLength * MapSizeRow);
-		this.MmRobotDim1 = this.MmPerPixels * ROBOT_DIM1;
-		this.MmRobotDim2 = this.MmPerPixels * ROBOT_DIM2;
-		this.MmRobotDim3 = this.MmPerPixels * ROBOT_DIM3;
-		this.MmRobotDim4 = this.MmPerPixels * ROBOT_DIM4;
+		MapRealSizeX = (MapSizeCol * GridLength) / nWallWidth;
+		MapRealSizeY = (MapSizeRow * GridLength) / nWallWidth;
+		this.PixelsPerMm = (float) iWidth1 / (GridLength * MapSizeRow);
+		this.MmRobotDim1 = this.PixelsPerMm * ROBOT_DIM1;
+		this.MmRobotDim2 = this.PixelsPerMm * ROBOT_DIM2;
+		this.MmRobotDim3 = this.PixelsPerMm * ROBOT_DIM3;
+		this.MmRobotDim4 = this.PixelsPerMm * ROBOT_DIM4;
 		nLaserSize = (int) (MmRobotDim1 * 3.0F / 2.0F);
 		PointF mapPorch = new PointF(MapWinPorchX, MapWinPorchY);
 		PointF mapSize = new PointF(MapWinSizeX, MapWinSizeY);
-		this.mOriginPoint.x = (int) (MapWinSizeX /  2 ) + MapWinPorchX;
-		this.mOriginPoint.y = (int) (MapWinSizeY / 2) + MapWinPorchY;
+		this.mOriginPoint.x = MapWinSizeX / 2 + MapWinPorchX;
+		this.mOriginPoint.y = MapWinSizeY / 2 + MapWinPorchY;
 		this.mRobatMaxPoint.x = this.mOriginPoint.x;
 		this.mRobatMaxPoint.y = this.mOriginPoint.y;
 		this.mRobatMinPoint.x = this.mOriginPoint.x;
@@ -1163,12 +1163,12 @@ public class Hobot {
 			centerRobotY -= 65536;
 		}
 		robotDirection = (robotDirection > 32767 ? robotDirection - 65536 : robotDirection) / 10;
-		int flag2 = scanArray[14];
+		int recordType = scanArray[14];
 		boolean rightLateralScanned = ((scanArray[15] & 0x01) == 0x01);
 		boolean leftLateralScanned = ((scanArray[15] & 0x02) == 0x02);
-		boolean isCenterScan = flag2 == 0x0E || flag2 == 0x11;
-		if (!(flag2 == 0x01 || flag2 == 0x02 || flag2 == 0x03 || flag2 == 0x05
-				|| flag2 == 0x64 || flag2 == 0x6E || flag2 == 0x8C)
+		boolean isCenterScan = recordType == 0x0E || recordType == 0x11;
+		if (!(recordType == 0x01 || recordType == 0x02 || recordType == 0x03 || recordType == 0x05
+				|| recordType == 0x64 || recordType == 0x6E || recordType == 0x8C)
 				&& !isCenterScan) {
 			return 0;
 		}
@@ -1457,9 +1457,9 @@ public class Hobot {
 		exit();
 	}
 
-	public void updateRobotRemoteTask(int workingState) {
-		Log.d(LOGCAT, " updateRobotRemoteTask = " + workingState);
-		this.nCurrentRemoteTask = workingState;
+	public void updateRobotRemoteTask(int nRemoteTask) {
+		Log.d(LOGCAT, " updateRobotRemoteTask = " + nRemoteTask);
+		this.nCurrentRemoteTask = nRemoteTask;
 	}
 
 	public boolean isbHasStaticMap() {
@@ -1495,7 +1495,7 @@ public class Hobot {
 
 		nReceiveStaticMapCol = mapinitial[0];
 		nReceiveStaticMapRow = mapinitial[1];
-		nReceiveStaticMapPinch = mapinitial[2];
+		nReceiveStaticMapPitch = mapinitial[2];
 		nStaticMapColOffset = mapinitial[3];
 		nStaticMapRowOffset = mapinitial[4];
 

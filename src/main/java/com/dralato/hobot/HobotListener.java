@@ -19,7 +19,7 @@ public class HobotListener {
 
     };
 
-    public void showProgress(String title, int progress)
+    public void showProgress(String title, int nTimeout)
     {
 
     };

@@ -71,8 +71,8 @@ public class MainMapActivity extends NoShowDialogBaseActivity {
         hobot = new Hobot(handler, mapView, mLEGEEDevice);
         hobot.setListener(new HobotListener() {
             @Override
-            public void showProgress(String title, int progress) {
-                MainMapActivity.this.showProgress(title, progress);
+            public void showProgress(String title, int nTimeout) {
+                MainMapActivity.this.showProgress(title, nTimeout);
             }
 
             @Override

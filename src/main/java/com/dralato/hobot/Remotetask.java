@@ -4,8 +4,8 @@ package com.dralato.hobot;
  * Remote-control task type. Stopping it and work-state changes do nothing.
  */
 public class Remotetask extends HobotTask{
-    public Remotetask(int taskId, int taskFrom, Hobot hobot) {
-        super(taskId, taskFrom, hobot);
+    public Remotetask(int nRemoteTask, int nWorkState, Hobot hobot) {
+        super(nRemoteTask, nWorkState, hobot);
         taskType = TaskType.Remote_Task;
     }
 
