@@ -71,7 +71,7 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
 	private GizWifiDevice mDevice;
 	TextView dailyMaintain,waterboxtx,dusttx,sensortx,toolbar_title; 
 	TextView managerRobot,tvDeviceVersionNum,tvUpdateFW,tvReset,tvDeviceVersion,tvRename; 
-	ImageView waterboxig,dustig,sensorid;
+	ImageView waterboxig,dustig,sensorig;
 	Toolbar toolbar;
     SharePreference sharePre;
     NiceProgressDialog otaProgressDialog;
@@ -83,7 +83,7 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
     int isFileValid = 0;
     boolean isResponse = false;
     Boolean isEng = false;
-    JSONObject fwUpgradeArray = null;
+    JSONObject otaInfo = null;
     Boolean bOtaLanMode = true;
 
     int clickCount = 0;
@@ -235,20 +235,14 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
 
                        if( packetIndex == 208)
                        {
-                           String sTest ="XX";
-                           Log.d("XX",sTest);
+                           Log.d("XX", "XX");
                        }
-                       String sOut = "packetIndex=" + packetIndex;
-                       Log.d("8888", sOut);
+                       Log.d("8888", "packetIndex=" + packetIndex);
 
                        if (packetIndex == 0 || packetIndex == packetIndexMax -1) {
                            SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                            Date curDate = new Date(System.currentTimeMillis());//获取当前时间
-                           String sTime = formatter.format(curDate);
-
-                           String sStartTime = "start time=" + sTime;
-
-                           Log.d("SendPacket", sStartTime);
+                           Log.d("SendPacket", "start time=" + formatter.format(curDate));
                        }
                        packetLength = binFileLength - packetIndex * 522;
 
@@ -265,14 +259,12 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
                        packetIndex++;
                        sendBinaryCommand(packet);
                    } catch (Exception e) {
-                       String eout = "GG=";
-                       Log.d("GG", eout);
+                       Log.d("GG", "GG=");
                    }
                }
                else
                {
-                   String soutCheckSum = "send checksum =" + packetIndex;
-                   Log.d("8888",soutCheckSum);
+                   Log.d("8888", "send checksum =" + packetIndex);
                    packetLength = 14;
                    byte packet[] = new byte[packetLength + 4];
                    packet[0] = 0x7C;
@@ -385,10 +377,10 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
             }
         }
         if(data_status_sensor_health == true) {
-            sensorid.setImageResource(R.drawable.map_remind_icon_sensor_fail);
+            sensorig.setImageResource(R.drawable.map_remind_icon_sensor_fail);
         }
         else {
-            sensorid.setImageResource(R.drawable.map_remind_icon_sensor_ok);
+            sensorig.setImageResource(R.drawable.map_remind_icon_sensor_ok);
         }
 
         if(data_status_water_tank == WATER_TANK_FULL)
@@ -442,8 +434,7 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
     }
     protected void processOTAMcuUpdate()
     {
-        String soutCheckSum = "data_ota_mcu=" + data_ota_mcu;
-        Log.d("upateUI",soutCheckSum);
+        Log.d("upateUI", "data_ota_mcu=" + data_ota_mcu);
         switch (otaPhase)
         {
             case -99:
@@ -600,7 +591,7 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         waterboxig = (ImageView)findViewById(R.id.waterbox);
         dustig = (ImageView)findViewById(R.id.dust);
-        sensorid = (ImageView)findViewById(R.id.sensor);
+        sensorig = (ImageView)findViewById(R.id.sensor);
         waterboxtx = (TextView)findViewById(R.id.waterboxtx);
         dusttx = (TextView)findViewById(R.id.dusttx);
         sensortx = (TextView)findViewById(R.id.sensortx);
@@ -628,7 +619,7 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
                     bOtaLanMode = mLEGEEDevice.isLAN();
                     // check robot status
                     if( bAutoOTA == false && data_status_robot_status == 4 &&
-                            data_status_work_state != 5 ) {
+                            data_status_work_state != WORK_STATE_DOCKED ) {
                         showOTAError(m_app.getString("A5-300A33"));
                         return;
                     }
@@ -714,7 +705,7 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
                 showSensorSate();
             }
         });
-        sensorid.setOnClickListener(new View.OnClickListener() {
+        sensorig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showSensorSate();
@@ -1148,8 +1139,7 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
         otaPhase = OTA_ENTER_BOOT_MODE;
         // send packet
         sendPacket();
-        String sout = " processOTAOffset =" + otaPhase + "packetIndex= " + packetIndex;
-        Log.d("8888",sout);
+        Log.d("8888", " processOTAOffset =" + otaPhase + "packetIndex= " + packetIndex);
     }
     
 	
@@ -1308,8 +1298,8 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
             OutputStream output = null;
             HttpURLConnection connection = null;
             try {
-                URL url1 = new URL(url[0]);
-                connection = (HttpURLConnection) url1.openConnection();
+                URL downloadURL = new URL(url[0]);
+                connection = (HttpURLConnection) downloadURL.openConnection();
                 connection.connect();
 
                 // expect HTTP 200 OK, so we don't mistakenly save error report
@@ -1444,14 +1434,14 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
             progressDialog.hide();
             if(result) {
                 try {
-                    fwUpgradeArray = new JSONObject(sJsonTxt);
-                    otaModel = fwUpgradeArray.getString("Model");
-                    otaVersion = fwUpgradeArray.getString("Version");
-                    otaDate = fwUpgradeArray.getString("Date");
-                    otaLength = fwUpgradeArray.getString("Length");
-                    otaCRC32 = fwUpgradeArray.getString("CRC32");
-                    otaCheckSum = fwUpgradeArray.getString("Chksum");
-                    otaFileName = fwUpgradeArray.getString("Filename");
+                    otaInfo = new JSONObject(sJsonTxt);
+                    otaModel = otaInfo.getString("Model");
+                    otaVersion = otaInfo.getString("Version");
+                    otaDate = otaInfo.getString("Date");
+                    otaLength = otaInfo.getString("Length");
+                    otaCRC32 = otaInfo.getString("CRC32");
+                    otaCheckSum = otaInfo.getString("Chksum");
+                    otaFileName = otaInfo.getString("Filename");
                     checkFWVersion();
 
 
@@ -1498,11 +1488,11 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
         {
             int nWhich = -1;
             String []sArray = line.split(":");
-            String s1 = sArray[0];
-            String s2 = sArray[1];
-            s1 = s1.trim();
-            s1 = s1.toLowerCase();
-            switch (s1 )
+            String sKey = sArray[0];
+            String sValue = sArray[1];
+            sKey = sKey.trim();
+            sKey = sKey.toLowerCase();
+            switch (sKey )
             {
                 case "model":
                      nWhich = 0;
@@ -1591,13 +1581,13 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
             if (nFileLen == binFileLength) {
                 // check CRC32 correctness
 
-                long CRC32 = Long.parseLong(otaCRC32,16);
+                long expectedCRC32 = Long.parseLong(otaCRC32,16);
                 Checksum checksum = new CRC32();
 
                 checksum.update(allBytes, 0, allBytes.length);
                 long actualCRC32 = checksum.getValue();
 
-                if( CRC32 == actualCRC32) {
+                if( expectedCRC32 == actualCRC32) {
                     try {
                         appcodeChksum = Long.parseLong(otaCheckSum,16);
                         isFileValid = 1;
@@ -1609,14 +1599,11 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
                         // send ota MCU command to enter bootmode
                         sendDeviceEnterBootMode();
                     } catch (Exception e) {
-                        String s = e.toString();
-                        String ss = "exception=" + s;
-                        Log.d("Excetption in UpgradeFW", ss);
+                        Log.d("Excetption in UpgradeFW", "exception=" + e.toString());
                     }
                 }
                 else  {
-                    String s = "Wrong CRC32";
-                    Log.d("UpgradeFW", s);
+                    Log.d("UpgradeFW", "Wrong CRC32");
                     otaProgressDialog.dismiss();
                     m_app.bDoOTA = false;
                     showOTAError(m_app.getString("A5-300A27"));

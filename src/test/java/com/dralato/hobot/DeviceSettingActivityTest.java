@@ -189,7 +189,7 @@ public class DeviceSettingActivityTest {
         DeviceSettingActivity a = open("status_water_tank", 1, "status_trash_can", 1, "status_sensor_health", true);
         assertEquals(R.drawable.map_remind_icon_water_empty, icon(a.waterboxig));
         assertEquals(R.drawable.map_remind_icon_dustbox_full, icon(a.dustig));
-        assertEquals(R.drawable.map_remind_icon_sensor_fail, icon(a.sensorid));
+        assertEquals(R.drawable.map_remind_icon_sensor_fail, icon(a.sensorig));
 
         a.waterboxig.performClick();
         assertEquals(app.getString("A5-300T03"), text(R.id.msg_title));
@@ -217,10 +217,10 @@ public class DeviceSettingActivityTest {
         robot.report(fine);
         assertEquals(R.drawable.map_remind_icon_water_fail, icon(a.waterboxig));
         assertEquals(R.drawable.map_remind_icon_dustbox_normal, icon(a.dustig));
-        assertEquals(R.drawable.map_remind_icon_sensor_ok, icon(a.sensorid));
+        assertEquals(R.drawable.map_remind_icon_sensor_ok, icon(a.sensorig));
         a.dusttx.performClick();
         assertEquals(app.getString("A5-300A09"), text(R.id.dust_normal_tv));
-        a.sensorid.performClick();
+        a.sensorig.performClick();
         assertEquals(app.getString("A5-300A14"), text(R.id.sensor_normal_tv));
     }
 
