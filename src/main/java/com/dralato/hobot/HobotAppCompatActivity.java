@@ -228,13 +228,13 @@ public boolean checkNetwork(Context context) {
         }
 
         /** 4、获取频率 */
-        int myrssi = wifiInfo.getFrequency();
+        int myfreq = wifiInfo.getFrequency();
 
         Log.d(LOGCAT, "WIFI SSID=" + myssid);
-        Log.d(LOGCAT, "WIFI Freq=" + myrssi);
+        Log.d(LOGCAT, "WIFI Freq=" + myfreq);
         // Frequency is in MHz; only values strictly between 2400 and 2500 count as the 2.4 GHz
         // band.
-        if (myrssi > 2400 && myrssi < 2500 ) {
+        if (myfreq > 2400 && myfreq < 2500 ) {
             Log.d(LOGCAT, "You are using a 2.4G wifi router");
 
             return true;

@@ -121,7 +121,7 @@ public class LEGEE implements Serializable {
         // swapped out. The old status is read first so the listener gets both new and previous
         // states; null resets to offline and unsubscribed.
         synchronized (this) {
-            GizWifiDeviceNetStatus bLastState = deviceStatus;
+            GizWifiDeviceNetStatus lastState = deviceStatus;
 
             this.wifiDevice = ThewifiDevice;
             if (wifiDevice != null) {
@@ -133,7 +133,7 @@ public class LEGEE implements Serializable {
             }
             if ( mListener != null ) {
                 // The listener runs while this lock is held.
-                mListener.didUpdateNetStatus(this, deviceStatus, bLastState);
+                mListener.didUpdateNetStatus(this, deviceStatus, lastState);
             }
         }
     }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class LanguageSelectActivity extends HobotAppCompatActivity {
 	HobotApplication m_app;
 	boolean bLanguageSettingOnly = false;
-    private LanguageNameAdapter languageNameedapter;
+    private LanguageNameAdapter languageNameAdapter;
     TextView toolbar_title;;
     ImageView btnNext;
     ListView languageNameListView;
@@ -38,7 +38,7 @@ public class LanguageSelectActivity extends HobotAppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.language_select_page);
 		m_app = (HobotApplication)getApplication();
-		m_app.setContent(this);
+		m_app.setContext(this);
 
 		Bundle b = getIntent().getExtras();
 
@@ -64,7 +64,7 @@ public class LanguageSelectActivity extends HobotAppCompatActivity {
 			// On first run, language data is loaded and the names are listed in the device
 			// locale's language.
 			m_app.readLanguageData(this);
-			languageNameList = m_app.getLanguageNameByExt(m_app.getLoaclISOCode());
+			languageNameList = m_app.getLanguageNameByExt(m_app.getLocalLanguageExt());
 		} else {
 			languageNameList = m_app.getCurrentLanguageNameList();
 		}
@@ -103,8 +103,8 @@ public class LanguageSelectActivity extends HobotAppCompatActivity {
 
 	public void initView(){
 		languageNameListView = (ListView) findViewById(R.id.list_view_language);
-        languageNameedapter = new LanguageNameAdapter(this);
-        languageNameListView.setAdapter(languageNameedapter);
+        languageNameAdapter = new LanguageNameAdapter(this);
+        languageNameListView.setAdapter(languageNameAdapter);
 		btnNext = (ImageView) findViewById(R.id.btnnext);
 		toolbar_title =(TextView) findViewById(R.id.toolbar_title);
 	}
@@ -146,7 +146,7 @@ public class LanguageSelectActivity extends HobotAppCompatActivity {
 	}
 
     public void updateNameListView(){
-        languageNameedapter.notifyDataSetChanged();
+        languageNameAdapter.notifyDataSetChanged();
     }
 
     public class LanguageNameAdapter extends BaseAdapter {

@@ -38,7 +38,7 @@ public class MainActivity extends HobotDeviceModuleBaseActivity {
             return;
         }
         setContentView(R.layout.activity_main);
-        m_app.setContent(this);
+        m_app.setContext(this);
         toolbar_title = (TextView) findViewById(R.id.toolbar_title);
         deviceListView = (ListView) findViewById(R.id.list_devices);
         tvAddRobot = (TextView) findViewById(R.id.tvAddRobot);

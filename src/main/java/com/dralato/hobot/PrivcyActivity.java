@@ -204,7 +204,7 @@ public class PrivcyActivity extends HobotBaseActivity {
             public void onClick(View v) {
 
 
-                showErrorMsg();
+                showExitConfirm();
 
             }
         });
@@ -214,7 +214,7 @@ public class PrivcyActivity extends HobotBaseActivity {
 
     }
 
-    public void showErrorMsg() {
+    public void showExitConfirm() {
         EditText editText = new EditText(this);
         final Dialog dialog = new AlertDialog.Builder(this).setView(editText).create();
         dialog.setCanceledOnTouchOutside(false);

@@ -54,7 +54,7 @@ public class RecordDB extends SQLiteOpenHelper {
 
     // 當資料庫需要升級的時候執行
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1)
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion)
     {
 
     }

@@ -26,7 +26,7 @@ public class RegionSelectActivity extends HobotAppCompatActivity {
     HobotApplication m_app;
     ListView regionNameListView;
     ArrayList<String> regionNameList = null;
-    private RegionNameAdapter regionNameedapter; // Obj List Adapter
+    private RegionNameAdapter regionNameAdapter; // Obj List Adapter
     ImageView btnNext;
     TextView toolbar_title;
 
@@ -35,7 +35,7 @@ public class RegionSelectActivity extends HobotAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_region_select);
         m_app = (HobotApplication)getApplication();
-        m_app.setContent(this);
+        m_app.setContext(this);
         // The region data must be read before getRegionNameByExt builds the name list from it.
         m_app.readRegionData(this);
 
@@ -65,8 +65,8 @@ public class RegionSelectActivity extends HobotAppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         regionNameListView = (ListView) findViewById(R.id.list_view_region);
 
-        regionNameedapter = new RegionNameAdapter(this);
-        regionNameListView.setAdapter(regionNameedapter);
+        regionNameAdapter = new RegionNameAdapter(this);
+        regionNameListView.setAdapter(regionNameAdapter);
 
         btnNext = (ImageView) findViewById(R.id.btnnext);
         toolbar_title = (TextView)findViewById(R.id.toolbar_title);
@@ -121,7 +121,7 @@ public class RegionSelectActivity extends HobotAppCompatActivity {
     }
 
     public void updateNameListView() {
-        regionNameedapter.notifyDataSetChanged();
+        regionNameAdapter.notifyDataSetChanged();
     }
 
     /**
