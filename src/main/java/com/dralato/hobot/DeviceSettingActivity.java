@@ -1125,15 +1125,15 @@ public class DeviceSettingActivity extends  NiceControlModuleBaseActivity  {
 
         packetIndex = (data[2]) & 0xFF;
 
-        int nn;
-        nn = (data[3]) & 0xFF;
-        packetIndex = packetIndex + (nn << 8);
+        int nByte;
+        nByte = (data[3]) & 0xFF;
+        packetIndex = packetIndex + (nByte << 8);
 
-        nn = (data[4]) & 0xFF;
-        packetIndex = packetIndex + (nn << 16);
+        nByte = (data[4]) & 0xFF;
+        packetIndex = packetIndex + (nByte << 16);
 
-        nn = (data[5]) & 0xFF;
-        packetIndex = packetIndex + (nn << 24);
+        nByte = (data[5]) & 0xFF;
+        packetIndex = packetIndex + (nByte << 24);
         packetIndex /= 522; //522 bytes 1 packetIndex
 
         otaPhase = OTA_ENTER_BOOT_MODE;
